@@ -24,8 +24,7 @@ public class BlendTest extends FilteringScreenTestBase {
 
     @Test
     public void releasingTheSliderShowsAndWritesTheBlend() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
         applyStyle(1);
         File random = new File(cacheDir, "random.pierra");
         new File(appDir, "lastArt.pierra").delete();

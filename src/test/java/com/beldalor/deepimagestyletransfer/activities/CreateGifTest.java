@@ -43,8 +43,7 @@ public class CreateGifTest extends FilteringScreenTestBase {
 
     @Test
     public void gifGoesFromTheOriginalToTheStyle() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
         applyStyle(1);
         askForGif(0, 100, 25);
         assertTrue(PierraApplication.gifInProgress);
@@ -72,8 +71,7 @@ public class CreateGifTest extends FilteringScreenTestBase {
 
     @Test
     public void finalNotAboveStartMakesNoGif() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
         tapThumbnail(0);
         askForGif(60, 60, 10);
 

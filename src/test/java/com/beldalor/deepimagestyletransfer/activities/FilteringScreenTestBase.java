@@ -79,7 +79,8 @@ public abstract class FilteringScreenTestBase {
         }
     }
 
-    ImageFilteringActivity open() {
+    ImageFilteringActivity open(int photoWidth, int photoHeight) throws IOException {
+        writePhoto(photoWidth, photoHeight);
         activity = Robolectric.buildActivity(ImageFilteringActivity.class).setup().get();
         idle(300);
         return activity;

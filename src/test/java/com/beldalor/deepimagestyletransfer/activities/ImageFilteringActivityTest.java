@@ -30,8 +30,7 @@ public class ImageFilteringActivityTest extends FilteringScreenTestBase {
 
     @Test
     public void screenOpensOnThePickedPhoto() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
 
         waitUntil(() -> ((PhotoView) activity.findViewById(R.id.place_holder_imageview)).getDrawable() instanceof BitmapDrawable);
         BitmapDrawable shown = (BitmapDrawable) ((PhotoView) activity.findViewById(R.id.place_holder_imageview)).getDrawable();
@@ -45,7 +44,7 @@ public class ImageFilteringActivityTest extends FilteringScreenTestBase {
         note.findViewById(com.afollestad.materialdialogs.R.id.md_promptCheckbox).performClick();
         note.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_again", false));
-        open();
+        open(400, 300);
         assertSame(note, ShadowDialog.getLatestDialog());
 
         // Under 1.5 GB, four sizes labelled against 1000 px, and 500 px checked
@@ -72,8 +71,7 @@ public class ImageFilteringActivityTest extends FilteringScreenTestBase {
 
     @Test
     public void backReturnsToTheStartAsANewTask() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
         activity.onBackPressed();
 
         assertTrue(activity.isFinishing());

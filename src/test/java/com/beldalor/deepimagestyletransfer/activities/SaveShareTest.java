@@ -25,8 +25,7 @@ public class SaveShareTest extends FilteringScreenTestBase {
 
     @Test
     public void saveCopiesTheShownImage() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
         applyStyle(1);
         shadowOf(activity).clickMenuItem(R.id.action_download);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Saved as"));
@@ -41,8 +40,7 @@ public class SaveShareTest extends FilteringScreenTestBase {
 
     @Test
     public void shareSendsTheSavedCopy() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
         tapThumbnail(0);
         shadowOf(activity).clickMenuItem(R.id.action_share);
 
@@ -58,8 +56,7 @@ public class SaveShareTest extends FilteringScreenTestBase {
 
     @Test
     public void nothingToSaveBeforeAStyle() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
         shadowOf(activity).clickMenuItem(R.id.action_download);
         idle(500);
 

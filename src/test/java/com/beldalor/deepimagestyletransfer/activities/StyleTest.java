@@ -34,8 +34,7 @@ public class StyleTest extends FilteringScreenTestBase {
 
     @Test
     public void styleRunsTheModelAtTheCheckedSize() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
         tapThumbnail(1);
         assertTrue(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
         waitUntil(() -> !activity.isProcessing);
@@ -84,8 +83,7 @@ public class StyleTest extends FilteringScreenTestBase {
 
     @Test
     public void sameSizeAndStyleAgainComesFromTheCache() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
         applyStyle(2);
         applyStyle(3);
         int cachedFirst = decode(new File(cacheDir, "500_1.pierra")).getPixel(400, 300);
@@ -103,8 +101,7 @@ public class StyleTest extends FilteringScreenTestBase {
 
     @Test
     public void originalShowsTheUnstyledPhoto() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
         tapThumbnail(0);
 
         Bitmap art = decode(new File(appDir, "lastArt.pierra"));
@@ -118,8 +115,7 @@ public class StyleTest extends FilteringScreenTestBase {
 
     @Test
     public void lowMemoryOnlyWarns() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
         setMemory(1_000_000_000L, true);
         tapThumbnail(1);
 
@@ -131,8 +127,7 @@ public class StyleTest extends FilteringScreenTestBase {
 
     @Test
     public void mixedStylesWeighThreeStyles() throws Exception {
-        writePhoto(400, 300);
-        open();
+        open(400, 300);
         float[] windyNight = new float[26];
         windyNight[19] = 0.3f;
         windyNight[20] = 0.3f;
@@ -151,8 +146,7 @@ public class StyleTest extends FilteringScreenTestBase {
 
     @Test
     public void portraitPhotoIsPaddedBesideAndCroppedBack() throws Exception {
-        writePhoto(300, 400);
-        open();
+        open(300, 400);
         applyStyle(1);
 
         Bitmap original = decode(new File(cacheDir, "original500.pierra"));
