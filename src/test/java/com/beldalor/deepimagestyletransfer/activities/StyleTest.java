@@ -26,10 +26,14 @@ import java.io.File;
 
 public class StyleTest extends FilteringScreenTestBase {
 
-    /** The size of the bitmap that the main image shows, once Picasso has set it. */
-    private String shownSize() {
+    /** The bitmap that the main image shows, once Picasso has set it, or null. */
+    private Bitmap shown() {
         Drawable shown = ((ImageView) activity.findViewById(R.id.place_holder_imageview)).getDrawable();
-        return shown instanceof BitmapDrawable ? shown.getIntrinsicWidth() + "x" + shown.getIntrinsicHeight() : "";
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+    }
+
+    private String shownSize() {
+        return shown() == null ? "" : shown().getWidth() + "x" + shown().getHeight();
     }
 
     @Test
@@ -94,7 +98,7 @@ public class StyleTest extends FilteringScreenTestBase {
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertFalse(activity.isProcessing);
         waitUntil(() -> shownSize().equals("500x370")
-                && ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.place_holder_imageview)).getDrawable()).getBitmap().getPixel(400, 300) == cachedFirst);
+                && shown().getPixel(400, 300) == cachedFirst);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adjust_bar).getVisibility());
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("count500", 0));
     }
