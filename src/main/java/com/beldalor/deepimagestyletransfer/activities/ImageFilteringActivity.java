@@ -56,6 +56,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.opencv.android.OpenCVLoader;
@@ -112,6 +114,9 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
     private Bitmap originalBitmap,destBitmap;
     private DiscreteSeekBar skbarAdjust;
     Mat originalMat,styledMat,workMat;
+    // Slider blends run one at a time, in release order, since each writes workMat,
+    // blendedBitmap and the same files.
+    private static final ExecutorService blendExecutor = Executors.newSingleThreadExecutor();
     private String cache_name;
     SharedPreferences.Editor prefsEditor;
     SharedPreferences sharedPrefs;
@@ -197,7 +202,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                 // Blending runs only when the user releases the slider, not on every change. It
                 // runs off the UI thread because it works on full-size Mats.
                 final int progressValue = seekBar.getProgress();
-                new Thread(new Runnable() {
+                blendExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Relies on originalMat, styledMat and workMat from an earlier styled run
@@ -215,7 +220,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                         boolean water = preferences.getBoolean(Preferences.getWatermarkPrefString(),true);
                         Utils.writeResponseBodyToDisk(dirPath,dirPathCache,blendedBitmap,water,"random");
                     }
-                }).start();
+                });
             }
         });
 
@@ -513,12 +518,14 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                     adapter.setLastPosition();
                     Picasso.with(getApplicationContext()).load(new File(dirPath,cache_name+".pierra")).memoryPolicy(MemoryPolicy.NO_CACHE).into(mainImage);
                     destBitmap = BitmapFactory.decodeFile(dirPath + File.separator + cache_name + ".pierra");
-                    // bitmapToMat writes into the existing styledMat, which was allocated by the
-                    // run that added this cache name.
+                    // bitmapToMat writes into the existing styledMat and originalMat, which were
+                    // allocated by the run that added this cache name.
                     org.opencv.android.Utils.bitmapToMat(destBitmap,styledMat);
 
                     //load original bitmap
                     originalBitmap = BitmapFactory.decodeFile(dirPath + File.separator + "original" + destSize +".pierra");
+                    org.opencv.android.Utils.bitmapToMat(originalBitmap,originalMat);
+                    blendedBitmap = originalBitmap.copy(originalBitmap.getConfig(),true);
                     //Reset progress bar
                     skbarAdjust.setVisibility(View.VISIBLE);
                     skbarAdjust.setProgress(100);
@@ -873,7 +880,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                                             PierraApplication.gifInProgress = true;
                                             TastyToast.makeText(getApplicationContext(),"Creating GIF.. You can check the progress in the notification", TastyToast.LENGTH_LONG, TastyToast.INFO);
                                             //Run async Task from here
-                                            CreateGIFAsyncTask task = new CreateGIFAsyncTask(ImageFilteringActivity.this.getApplication(),originalMat,styledMat,workMat,blendedBitmap,true);
+                                            CreateGIFAsyncTask task = new CreateGIFAsyncTask(ImageFilteringActivity.this.getApplication(),originalMat.clone(),styledMat.clone(),new Mat(),blendedBitmap.copy(blendedBitmap.getConfig(),true),true);
                                             task.execute(s1,s2,increment);
                                         }
                                     }

@@ -85,9 +85,7 @@ public class CreateGIFAsyncTask extends AsyncTask<Integer, Integer, Boolean> {
         Integer incrementFactor = params[2];
 
         AnimatedGifWriter writer = new AnimatedGifWriter(true);
-        FileOutputStream fileOutputStream;
-        try {
-            fileOutputStream = new FileOutputStream(gifPath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(gifPath)) {
             writer.prepareForWrite(fileOutputStream, -1, -1);
             int progress = 0;
             for (int i = start; i <= end; i+=incrementFactor) {

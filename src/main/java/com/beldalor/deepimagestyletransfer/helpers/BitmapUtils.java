@@ -13,10 +13,11 @@ public class BitmapUtils {
 
     public static boolean createGIF(Bitmap bm1, Bitmap bm2, int duration, String out) throws IOException {
         // Rounds duration/10 to the nearest whole number. For example, 57 gives 6, 53 gives 5, and
-        // a tie like 55 stays 5.
+        // a tie like 55 stays 5. Below 10 the step is 1, so the loop always advances.
         int durationFactor = duration/10;
         if(Math.abs(10*(durationFactor+1)-duration)<(duration-10*durationFactor))
             durationFactor+=1;
+        durationFactor = Math.max(1, durationFactor);
         Log.e("PierraBitmapUtils", "" + durationFactor+" "+duration);
         AnimatedGifWriter writer = new AnimatedGifWriter(true);
         FileOutputStream fileOutputStream = new FileOutputStream(out);
@@ -24,6 +25,7 @@ public class BitmapUtils {
         for (int i = 0; i <= duration; i += durationFactor) {
         }
         writer.finishWrite(fileOutputStream);
+        fileOutputStream.close();
         return true;
     }
 

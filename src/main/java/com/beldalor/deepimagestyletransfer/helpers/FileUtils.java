@@ -50,14 +50,12 @@ public class FileUtils {
     }
 
     public static boolean saveBitmapFromInputStream(Context context, InputStream inputStream, String fileName) {
-        FileOutputStream out = null;
         // decodeStream returns null for undecodable data. compress then throws, and the catch
         // returns false.
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
         // The app-name folder must already exist, since FileOutputStream will not create it.
         String file_path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getResources().getString(R.string.app_name) + File.separator + fileName;
-        try {
-            out = new FileOutputStream(file_path);
+        try (FileOutputStream out = new FileOutputStream(file_path)) {
             // JPEG keeps no alpha channel.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             Log.e("PierraFileUtils", "image saved from gallery to temp");

@@ -58,12 +58,10 @@ public class Utils {
     }
 
     public static boolean writeResponseBodyToDisk(String s,String saveDir, Bitmap image,boolean watermark,String r) {
-        try {
-
-            File fileName = new File(s + File.separator + "lastArt.pierra");
-            File fileName2 = new File(saveDir + File.separator + r+".pierra");
-            OutputStream outputStream = new FileOutputStream(fileName);
-            OutputStream outputStream2 = new FileOutputStream(fileName2);
+        File fileName = new File(s + File.separator + "lastArt.pierra");
+        File fileName2 = new File(saveDir + File.separator + r+".pierra");
+        try (OutputStream outputStream = new FileOutputStream(fileName);
+             OutputStream outputStream2 = new FileOutputStream(fileName2)) {
             if (watermark){
                 // The watermark is drawn on a new bitmap; the caller's image is left unchanged.
                 Bitmap b_=watermark(image,"PIERRA");
@@ -81,6 +79,7 @@ public class Utils {
             outputStream2.close();
         } catch (IOException e) {
            e.printStackTrace();
+           return false;
         }
         return true;
     }

@@ -29,7 +29,37 @@ public class BlendTest extends FilteringScreenTestBase {
         File random = new File(cacheDir, "random.pierra");
         new File(appDir, "lastArt.pierra").delete();
 
-        // A user presses the bar and lets go at 30 %
+        int expected = releaseAt30();
+        ImageView main = activity.findViewById(R.id.place_holder_imageview);
+        waitUntil(() -> random.length() > 0 && new File(appDir, "lastArt.pierra").length() > 0);
+        idle(100);
+        assertColor(expected, ((BitmapDrawable) main.getDrawable()).getBitmap().getPixel(400, 300), 6);
+        assertColor(expected, decode(random).getPixel(400, 300), 6);
+        assertColor(expected, decode(new File(appDir, "lastArt.pierra")).getPixel(400, 300), 6);
+    }
+
+    @Test
+    public void cachedStyleOfAnotherSizeBlendsWithItsOwnOriginal() throws Exception {
+        open(400, 300);
+        applyStyle(1);
+        activity.findViewById(R.id.size_250).performClick();
+        applyStyle(2);
+        activity.findViewById(R.id.size_500).performClick();
+        tapThumbnail(1);
+        idle(500);
+
+        int expected = releaseAt30();
+        File random = new File(cacheDir, "random.pierra");
+        waitUntil(() -> random.length() > 0);
+        assertEquals(500, decode(random).getWidth());
+        assertColor(expected, decode(random).getPixel(400, 300), 6);
+    }
+
+    /**
+     * A user presses the bar and lets go at 30 %. Gives the blend of the 500 px original and
+     * style 0 that is then due at (400, 300).
+     */
+    private int releaseAt30() {
         SeekBar bar = activity.findViewById(R.id.adjust_bar);
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.3f;
         long now = SystemClock.uptimeMillis();
@@ -37,17 +67,11 @@ public class BlendTest extends FilteringScreenTestBase {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
         assertEquals(30, bar.getProgress());
 
-        ImageView main = activity.findViewById(R.id.place_holder_imageview);
         int original = decode(new File(cacheDir, "original500.pierra")).getPixel(400, 300);
         int styled = decode(new File(cacheDir, "500_0.pierra")).getPixel(400, 300);
-        int expected = Color.rgb((int) (0.7 * Color.red(original) + 0.3 * Color.red(styled)),
+        return Color.rgb((int) (0.7 * Color.red(original) + 0.3 * Color.red(styled)),
                 (int) (0.7 * Color.green(original) + 0.3 * Color.green(styled)),
                 (int) (0.7 * Color.blue(original) + 0.3 * Color.blue(styled)));
-        waitUntil(() -> random.length() > 0 && new File(appDir, "lastArt.pierra").length() > 0);
-        idle(100);
-        assertColor(expected, ((BitmapDrawable) main.getDrawable()).getBitmap().getPixel(400, 300), 6);
-        assertColor(expected, decode(random).getPixel(400, 300), 6);
-        assertColor(expected, decode(new File(appDir, "lastArt.pierra")).getPixel(400, 300), 6);
     }
 
     @Test

@@ -104,6 +104,17 @@ public class StyleTest extends FilteringScreenTestBase {
     }
 
     @Test
+    public void aFailedWriteShowsNoResult() throws Exception {
+        open(400, 300);
+        // A folder where lastArt.pierra goes, so that file can't be written
+        new File(appDir, "lastArt.pierra").mkdir();
+        applyStyle(1);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.adjust_bar).getVisibility());
+        assertTrue(activity.noStyleApplied);
+    }
+
+    @Test
     public void originalShowsTheUnstyledPhoto() throws Exception {
         open(400, 300);
         tapThumbnail(0);
