@@ -20,12 +20,12 @@ public class BitmapUtils {
         durationFactor = Math.max(1, durationFactor);
         Log.e("PierraBitmapUtils", "" + durationFactor+" "+duration);
         AnimatedGifWriter writer = new AnimatedGifWriter(true);
-        FileOutputStream fileOutputStream = new FileOutputStream(out);
-        writer.prepareForWrite(fileOutputStream, -1, -1);
-        for (int i = 0; i <= duration; i += durationFactor) {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(out)) {
+            writer.prepareForWrite(fileOutputStream, -1, -1);
+            for (int i = 0; i <= duration; i += durationFactor) {
+            }
+            writer.finishWrite(fileOutputStream);
         }
-        writer.finishWrite(fileOutputStream);
-        fileOutputStream.close();
         return true;
     }
 

@@ -59,7 +59,6 @@ public class FileUtils {
             // JPEG keeps no alpha channel.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             Log.e("PierraFileUtils", "image saved from gallery to temp");
-            out.close();
         } catch (Exception e) {
             Log.e("PierraFileUtils", "saveBitmapError", e);
             return false;

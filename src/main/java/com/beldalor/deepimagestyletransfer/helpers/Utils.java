@@ -75,8 +75,6 @@ public class Utils {
             }
             outputStream.flush();
             outputStream2.flush();
-            outputStream.close();
-            outputStream2.close();
         } catch (IOException e) {
            e.printStackTrace();
            return false;
