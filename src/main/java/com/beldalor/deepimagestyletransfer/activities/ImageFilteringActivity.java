@@ -117,7 +117,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
     // Slider blends run one at a time, in release order, since each writes workMat,
     // blendedBitmap and the same files.
     private static final ExecutorService blendExecutor = Executors.newSingleThreadExecutor();
-    private String cache_name;
+    private String cacheName;
     SharedPreferences.Editor prefsEditor;
     SharedPreferences sharedPrefs;
     private FloatingActionButton fabCancel;
@@ -218,7 +218,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                         String dirPath = externalDir.getAbsolutePath() + File.separator + getResources().getString(R.string.app_name);
                         String dirPathCache = externalDir.getAbsolutePath() + File.separator + getResources().getString(R.string.app_name) + "cache";
                         boolean water = preferences.getBoolean(Preferences.getWatermarkPrefString(),true);
-                        Utils.writeResponseBodyToDisk(dirPath,dirPathCache,blendedBitmap,water,"random");
+                        Utils.writeBitmapToDisk(dirPath,dirPathCache,blendedBitmap,water,"random");
                     }
                 });
             }
@@ -330,9 +330,9 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
         // memory limit indexToCheck is 3, so button 1 (500 px) is checked.
         btnSizes[indexToCheck - 2].setChecked(true);
 
-        LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL,false);
-        horizontalLayoutManagaer.scrollToPosition(0);
-        thumbListView.setLayoutManager(horizontalLayoutManagaer);
+        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL,false);
+        horizontalLayoutManager.scrollToPosition(0);
+        thumbListView.setLayoutManager(horizontalLayoutManager);
         thumbListView.setHasFixedSize(true);
 
         GravitySnapHelper helper = new GravitySnapHelper(Gravity.START);
@@ -492,7 +492,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                 isProcessing = true;
                 int destSize = 0;
 
-                //Selcted Size of image to process
+                //Selected Size of image to process
                 for(int i = 0;i <8;i++){
                     // destSize is taken from the first checked size button. If none is checked it
                     // stays 0.
@@ -506,18 +506,18 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
 
                 // The cache key is "<size>_<style>", for example "1280_19". cachedNames lives only
                 // in memory, so the cache is used only within this activity instance.
-                cache_name = destSize+"_"+style;
+                cacheName = destSize+"_"+style;
                 // On a hit, the styled image and original<size>.pierra are read back from the
                 // "<app_name>cache" folder, and inference is skipped.
-                if(cachedNames.indexOf(cache_name) != -1){
-                    Log.e(TAG,cache_name);
+                if(cachedNames.indexOf(cacheName) != -1){
+                    Log.e(TAG,cacheName);
                     //Already in cache, dont process, just load
                     isProcessing = false;
                     String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
                             + getResources().getString(R.string.app_name) + "cache";
                     adapter.setLastPosition();
-                    Picasso.with(getApplicationContext()).load(new File(dirPath,cache_name+".pierra")).memoryPolicy(MemoryPolicy.NO_CACHE).into(mainImage);
-                    destBitmap = BitmapFactory.decodeFile(dirPath + File.separator + cache_name + ".pierra");
+                    Picasso.with(getApplicationContext()).load(new File(dirPath,cacheName+".pierra")).memoryPolicy(MemoryPolicy.NO_CACHE).into(mainImage);
+                    destBitmap = BitmapFactory.decodeFile(dirPath + File.separator + cacheName + ".pierra");
                     // bitmapToMat writes into the existing styledMat and originalMat, which were
                     // allocated by the run that added this cache name.
                     org.opencv.android.Utils.bitmapToMat(destBitmap,styledMat);
@@ -746,17 +746,17 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
 
                         final File externalDir = Environment.getExternalStorageDirectory();
                         final String dirPath = externalDir.getAbsolutePath() + File.separator + getResources().getString(R.string.app_name);
-                        boolean writtenToDisk = Utils.writeResponseBodyToDisk(dirPath,externalDir.getAbsolutePath() + File.separator + getResources().getString(R.string.app_name) + "cache",s,preferences.getBoolean(Preferences.getWatermarkPrefString(),true),cache_name );
+                        boolean writtenToDisk = Utils.writeBitmapToDisk(dirPath,externalDir.getAbsolutePath() + File.separator + getResources().getString(R.string.app_name) + "cache",s,preferences.getBoolean(Preferences.getWatermarkPrefString(),true),cacheName );
 
                         if(writtenToDisk){
-                            Log.e(TAG,cache_name);
+                            Log.e(TAG,cacheName);
                             //Store bitmaps and mats in memory
                             destBitmap = s.copy(Bitmap.Config.ARGB_8888,false);
 
                             // A name is added only after a successful write, and the Mats below
                             // are created in that same pass. So any later cache hit finds
                             // styledMat already allocated.
-                            cachedNames.add(cache_name);
+                            cachedNames.add(cacheName);
                             runCount++;
                             prefsEditor.putInt(countPref, runCount);
                             // Keeps a running mean of seconds per size: new = (old*(n-1) +
@@ -810,7 +810,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                     String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
                             + getResources().getString(R.string.app_name);
                     boolean isWaterMark = preferences.getBoolean(Preferences.getWatermarkPrefString(),true);
-                    boolean writtenToDisk = Utils.writeResponseBodyToDisk(dirPath,dirPath,bitmap.copy(bitmap.getConfig(),true),isWaterMark,"random" );
+                    boolean writtenToDisk = Utils.writeBitmapToDisk(dirPath,dirPath,bitmap.copy(bitmap.getConfig(),true),isWaterMark,"random" );
                     if(writtenToDisk){
                         adapter.setLastPosition();
                         Picasso.with(getApplicationContext()).load(new File(dirPath, "lastArt" + ".pierra")).memoryPolicy(MemoryPolicy.NO_CACHE).into(mainImage);

@@ -32,12 +32,12 @@ public class ThumbnailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public static class ThumbnailsViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView thumbnail;
-        private TextView style_name;
+        private TextView styleName;
 
         public ThumbnailsViewHolder(View itemView) {
             super(itemView);
             thumbnail = (ImageView) itemView.findViewById(R.id.itemImage);
-            style_name = (TextView) itemView.findViewById(R.id.tvTitle);
+            styleName = (TextView) itemView.findViewById(R.id.tvTitle);
         }
     }
 
@@ -58,7 +58,7 @@ public class ThumbnailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         final ThumbnailsViewHolder myViewHolder = (ThumbnailsViewHolder) holder;
         // fit() waits until the view has a size. centerInside() scales the image without cropping.
         Picasso.with(context).load(item.getImageResId()).fit().centerInside().into(myViewHolder.thumbnail);
-        myViewHolder.style_name.setText(item.getStyle_name());
+        myViewHolder.styleName.setText(item.getStyleName());
         // The listener is set again on every bind. Otherwise a recycled holder would still report
         // the item from its previous position.
         myViewHolder.itemView.setOnClickListener(
@@ -66,7 +66,7 @@ public class ThumbnailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void onClick(View v) {
                         // tell the handler (what = 1) which style image was picked
-                        Message message = handler.obtainMessage(1, item.imgId);
+                        Message message = handler.obtainMessage(1, item.styleIndex);
                         handler.sendMessage(message);
                     }
                 }

@@ -2,24 +2,24 @@ package com.beldalor.deepimagestyletransfer.helpers;
 
 public class ThumbnailItem {
 
-    public int imgId;
+    public int styleIndex;
     public int imageResId;
-    private String style_name;
+    private String styleName;
 
     /**
-     * resId is the drawable displayed. imgId is the value posted to the handler on tap.
+     * resId is the drawable displayed. styleIndex is the value posted to the handler on tap.
      */
-    public ThumbnailItem(int resId, String styleName, int imgId){
+    public ThumbnailItem(int resId, String styleName, int styleIndex){
         this.imageResId = resId;
-        this.style_name = styleName;
-        this.imgId = imgId;
+        this.styleName = styleName;
+        this.styleIndex = styleIndex;
     }
 
     public int getImageResId() {
         return imageResId;
     }
 
-    public String getStyle_name() {
-        return style_name;
+    public String getStyleName() {
+        return styleName;
     }
 }

@@ -57,16 +57,16 @@ public class Utils {
         return cs;
     }
 
-    public static boolean writeResponseBodyToDisk(String s,String saveDir, Bitmap image,boolean watermark,String r) {
-        File fileName = new File(s + File.separator + "lastArt.pierra");
-        File fileName2 = new File(saveDir + File.separator + r+".pierra");
-        try (OutputStream outputStream = new FileOutputStream(fileName);
-             OutputStream outputStream2 = new FileOutputStream(fileName2)) {
+    public static boolean writeBitmapToDisk(String lastArtDir,String saveDir, Bitmap image,boolean watermark,String name) {
+        File lastArtFile = new File(lastArtDir + File.separator + "lastArt.pierra");
+        File namedFile = new File(saveDir + File.separator + name+".pierra");
+        try (OutputStream outputStream = new FileOutputStream(lastArtFile);
+             OutputStream outputStream2 = new FileOutputStream(namedFile)) {
             if (watermark){
                 // The watermark is drawn on a new bitmap; the caller's image is left unchanged.
-                Bitmap b_=watermark(image,"PIERRA");
-                b_.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                b_.compress(Bitmap.CompressFormat.JPEG, 100, outputStream2);
+                Bitmap watermarked=watermark(image,"PIERRA");
+                watermarked.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                watermarked.compress(Bitmap.CompressFormat.JPEG, 100, outputStream2);
             }
             else {
 
