@@ -51,7 +51,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,7 +90,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
      * One weight per model style. Its length must match NUM_STYLES and the style_num input of the
      * graph.
      */
-    private final float[] styleVals = new float[26];
+    private final float[] styleVals = new float[NUM_STYLES];
     String tempImagePath,savedFileName=null;
     private RecyclerView thumbListView;
     ThumbnailsAdapter adapter = null;
@@ -180,10 +179,10 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
         actManager.getMemoryInfo(memInfo);
         long totalMemory = memInfo.totalMem;
 
-        btnSizes = new RadioButton[8];
-        thumbListView = (RecyclerView)findViewById(R.id.thumbnails_recycler);
-        mainImage = (PhotoView) findViewById(R.id.place_holder_imageview);
-        skbarAdjust = (DiscreteSeekBar) findViewById(R.id.adjust_bar);
+        btnSizes = new RadioButton[sizeOptions.length];
+        thumbListView = findViewById(R.id.thumbnails_recycler);
+        mainImage = findViewById(R.id.place_holder_imageview);
+        skbarAdjust = findViewById(R.id.adjust_bar);
         skbarAdjust.setProgress(100);
         skbarAdjust.setVisibility(View.GONE);
 
@@ -225,20 +224,19 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
         });
 
         //Add Mappings
-        btnSizes[0] = (RadioButton) findViewById(R.id.size_250);
+        btnSizes[0] = findViewById(R.id.size_250);
         // Index order must match sizeOptions, since handleMessage maps the checked index straight
         // to a pixel size.
-        btnSizes[1] = (RadioButton) findViewById(R.id.size_500);
-        btnSizes[2] = (RadioButton) findViewById(R.id.size_750);
-        btnSizes[3] = (RadioButton) findViewById(R.id.size_1000);
-        btnSizes[4] = (RadioButton) findViewById(R.id.size_1250);
-        btnSizes[5] = (RadioButton) findViewById(R.id.size_1500);
-        btnSizes[6] = (RadioButton) findViewById(R.id.size_1750);
-        btnSizes[7] = (RadioButton) findViewById(R.id.size_2000);
+        btnSizes[1] = findViewById(R.id.size_500);
+        btnSizes[2] = findViewById(R.id.size_750);
+        btnSizes[3] = findViewById(R.id.size_1000);
+        btnSizes[4] = findViewById(R.id.size_1250);
+        btnSizes[5] = findViewById(R.id.size_1500);
+        btnSizes[6] = findViewById(R.id.size_1750);
+        btnSizes[7] = findViewById(R.id.size_2000);
 
-        fabCancel = (FloatingActionButton)findViewById(R.id.cancel_process);
+        fabCancel = findViewById(R.id.cancel_process);
         fabCancel.setVisibility(View.GONE);
-        DecimalFormat df = new DecimalFormat("###.##");
 
         double max = 2000.000;
         int indexToCheck = 7;
@@ -252,7 +250,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
             // and truncated. With a maximum of 2000 they read 100, 87, 75, 62, 50, 37, 25, 12.
             // These steps are independent of the pixel values in sizeOptions.
             for (int i = 7; i >= 0; i--) {
-                perc = (double)(current/max)*100;
+                perc = (current/max)*100;
                 current-=250.00;
                 btnSizes[i].setText(""+(int)perc);
             }
@@ -270,7 +268,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                 double current = max;
                 double perc;
                 for (int i = 3; i >= 0; i--) {
-                    perc = (double)(current/max)*100;
+                    perc = (current/max)*100;
                     current-=250.00;
                     btnSizes[i].setText(""+(int)perc);
                 }
@@ -284,7 +282,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                 double current = max;
                 double perc;
                 for (int i = 4; i >= 0; i--) {
-                    perc = (double)(current/max)*100;
+                    perc = (current/max)*100;
                     current-=250.00;
                     btnSizes[i].setText(""+(int)perc);
                 }
@@ -297,7 +295,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                 double current = max;
                 double perc;
                 for (int i = 5; i >= 0; i--) {
-                    perc = (double)(current/max)*100;
+                    perc = (current/max)*100;
                     current-=250.00;
                     btnSizes[i].setText(""+(int)perc);
                 }
@@ -309,7 +307,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                 double current = max;
                 double perc;
                 for (int i = 6; i >= 0; i--) {
-                    perc = (double)(current/max)*100;
+                    perc = (current/max)*100;
                     current-=250.00;
                     btnSizes[i].setText(""+(int)perc);
                 }
@@ -320,7 +318,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                 double current = max;
                 double perc;
                 for (int i = 7; i >= 0; i--) {
-                    perc = (double)(current/max)*100;
+                    perc = (current/max)*100;
                     current-=250.00;
                     btnSizes[i].setText(""+(int)perc);
                 }
@@ -493,7 +491,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                 int destSize = 0;
 
                 //Selected Size of image to process
-                for(int i = 0;i <8;i++){
+                for(int i = 0;i <sizeOptions.length;i++){
                     // destSize is taken from the first checked size button. If none is checked it
                     // stays 0.
                     if(btnSizes[i].isChecked()){
@@ -561,7 +559,7 @@ public class ImageFilteringActivity extends AppCompatActivity implements Handler
                                     }
                                 });
                                 try {
-                                    Thread.currentThread().sleep(1000);
+                                    Thread.sleep(1000);
                                     remainingSeconds--;
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();

@@ -36,8 +36,8 @@ public class ThumbnailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ThumbnailsViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.itemImage);
-            styleName = (TextView) itemView.findViewById(R.id.tvTitle);
+            thumbnail = itemView.findViewById(R.id.itemImage);
+            styleName = itemView.findViewById(R.id.tvTitle);
         }
     }
 

@@ -96,7 +96,7 @@ public class CreateGIFAsyncTask extends AsyncTask<Integer, Integer, Boolean> {
                 writer.writeFrame(fileOutputStream, bitmap);
                 // The compound assignment truncates each addition. For example, step 3 over 0..40
                 // adds 7.5, but progress rises by 7.
-                progress += ((double) incrementFactor / (double) (end - start)) * 100;
+                progress += ((double) incrementFactor / (end - start)) * 100;
             }
             writer.finishWrite(fileOutputStream);
             return true;

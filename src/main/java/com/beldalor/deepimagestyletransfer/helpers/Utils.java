@@ -28,13 +28,10 @@ public class Utils {
         float scaleHeight = ((float) destinationSizeY) / imageHeight;
         matrix.postScale(scaleWidth, scaleHeight);
 
-        int width = imageWidth;
-        int height = imageHeight;
         // The whole source is passed with the scale matrix, so the output size comes from the
-        // matrix, not from width and height.
-        Bitmap resizedBitmap = Bitmap.createBitmap(image,
-                0, 0, width, height, matrix, false);
-        return resizedBitmap;
+        // matrix, not from the source width and height.
+        return Bitmap.createBitmap(image,
+                0, 0, imageWidth, imageHeight, matrix, false);
     }
     
     /**
@@ -42,8 +39,7 @@ public class Utils {
      * both images or the second is clipped.
      */
     public static Bitmap combineImages(Bitmap c, Bitmap s, int width,int height, boolean vertical) {
-        Bitmap cs = null;
-        cs = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        Bitmap cs = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         Canvas comboImage = new Canvas(cs);
         if (vertical) {
             comboImage.drawBitmap(s, 0f, 0f, null);
@@ -87,25 +83,19 @@ public class Utils {
         double logoSize=5.5;
         // For w = 1000, margin = ceil(55.0) = 55 px and the text size is 50 px.
         int margin=(int)Math.ceil(w*logoSize/100.0);
-        Paint paint = new Paint();
-        paint.setAlpha(111);
         Bitmap result = Bitmap.createBitmap(w, h, src.getConfig());
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(src, 0, 0, null);
 
         Paint textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
-        float scale = w ;
-        textPaint.setTextSize(scale * 5.0F / 100.0F);
+        textPaint.setTextSize(w * 5.0F / 100.0F);
         textPaint.setAntiAlias(true);
 
-        float textWidth = textPaint.measureText(watermark);
-        double textHeight = Math.ceil(textPaint.descent() - textPaint.ascent());
-
-        float xpos=(float)margin;
+        float xpos=margin;
         // drawText takes y as the baseline, so a margin a little larger than the text size keeps
         // the glyphs inside the top edge.
-        float ypos=(float)margin;
+        float ypos=margin;
         canvas.drawText(watermark,xpos,ypos, textPaint);
 
 
